@@ -1,0 +1,11 @@
+package functions;
+
+import core.FunctionBase;
+
+public interface QuaternaryFunction extends FunctionBase
+{
+	/**
+	 * Four positional Object arguments; the result is also an untyped Object.
+	 */
+	Object apply(Object pParam1, Object pParam2, Object pParam3, Object pParam4);
+}
