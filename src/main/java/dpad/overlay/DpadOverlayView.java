@@ -363,6 +363,65 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         }
     }
 
+    /**
+     * Fills the d-pads and buttons from {"dpads": [...], "buttons": [...]}, whose positions and
+     * sizes are dimensions on the 2160x972 reference layout. The first d-pad also makes the shared
+     * d-pad visual, drawn below the buttons.
+     */
+    public final void loadLayout(JSONObject layout) {
+        JSONArray dpads = layout.optJSONArray("dpads");
+        for (int i = 0; dpads != null && i < dpads.length(); i++) {
+            JSONObject entry = dpads.optJSONObject(i);
+            DpadArea dpadArea = new DpadArea();
+            TouchButton visual = readButton(entry);
+            dpadArea.x = visual.x;
+            dpadArea.y = visual.y;
+            dpadArea.width = visual.width;
+            dpadArea.height = visual.height;
+            JSONObject keyObject = entry.optJSONObject("keys");
+            JSONArray keyArray = entry.optJSONArray("keys");
+            dpadArea.keys = Arrays.asList(readConfigString(keyObject, keyArray, 0, "up", "ArrowUp"), readConfigString(keyObject, keyArray, 1, "left", "ArrowLeft"), readConfigString(keyObject, keyArray, 2, "down", "ArrowDown"), readConfigString(keyObject, keyArray, 3, "right", "ArrowRight"));
+            dpadArea.diagonal = entry.optBoolean("diagonal", false);
+            this.dpadAreas.add(dpadArea);
+            if (i == 0) {
+                visual.id = "__dpad_visual";
+                visual.isDpad = true;
+                this.buttons.add(visual);
+            }
+        }
+        JSONArray buttons = layout.optJSONArray("buttons");
+        for (int i = 0; buttons != null && i < buttons.length(); i++) {
+            JSONObject entry = buttons.optJSONObject(i);
+            TouchButton touchButton = readButton(entry);
+            touchButton.id = entry.optString("id");
+            touchButton.name = entry.optString("name", touchButton.id);
+            touchButton.label = entry.optString("label", null);
+            JSONArray keys = entry.optJSONArray("keys");
+            for (int k = 0; keys != null && k < keys.length(); k++) {
+                touchButton.keys.add(keys.optString(k));
+            }
+            touchButton.isToggle = entry.optBoolean("toggle", false);
+            this.buttons.add(touchButton);
+        }
+    }
+
+    // The rectangle, opacity, visibility and images of a layout entry, with no keys.
+    public final TouchButton readButton(JSONObject entry) {
+        TouchButton touchButton = new TouchButton();
+        touchButton.x = this.paddingXPx + (this.scale * parseDimension(entry.optString("x"), 2160.0f, 0.0f));
+        touchButton.y = this.paddingYPx + (this.scale * parseDimension(entry.optString("y"), 972.0f, 0.0f));
+        touchButton.width = dpToPx(this.scale * parseDimension(entry.optString("width"), 2160.0f, 200.0f));
+        String height = entry.optString("height", "auto");
+        touchButton.height = height.equals("auto") ? touchButton.width : dpToPx(this.scale * parseDimension(height, 972.0f, 200.0f));
+        touchButton.opacity = (float) entry.optDouble("opacity", 1.0d);
+        touchButton.visible = entry.optBoolean("visible", true);
+        touchButton.image = loadAssetBitmap(entry.optString("image"));
+        touchButton.pressedImage = loadAssetBitmap(entry.optString("pressedImage"));
+        touchButton.shadowImage = loadAssetBitmap(entry.optString("shadow"));
+        touchButton.keys = new ArrayList();
+        return touchButton;
+    }
+
     // Parses "vmin", "%", "dp", "px" or plain numbers; blank, "auto" or unparsable values give the fallback.
     public final float parseDimension(String value, float reference, float fallback) {
         if (value == null || StringsKt.isBlank(value)) {
@@ -756,8 +815,10 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 fitScale = 1.0f;
             }
             this.uiScale = fitScale;
-            this.offsetXPx = (surfaceWidthDp - (this.widthDp * fitScale)) / 2.0f;
-            this.offsetYPx = (surfaceHeightDp - (this.heightDp * fitScale)) / 2.0f;
+            // toScreenX and toScreenY scale around the screen's center, so the offsets move that
+            // center onto the surface's.
+            this.offsetXPx = (surfaceWidthDp - this.widthDp) / 2.0f;
+            this.offsetYPx = (surfaceHeightDp - this.heightDp) / 2.0f;
         }
         scheduleRedraw();
     }

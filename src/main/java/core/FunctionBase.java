@@ -1,0 +1,6 @@
+package core;
+
+// The common super-interface of the functions.* interfaces.
+public interface FunctionBase
+{
+}
