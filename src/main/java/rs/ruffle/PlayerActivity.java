@@ -28,8 +28,8 @@ public final class PlayerActivity extends Activity {
         this.engine = new PlayerEngine();
         // Each key change of the overlay goes to the player.
         this.overlay = new DpadOverlayView(this, this.engine::setKey);
-        try {
-            this.overlay.loadLayout(new JSONObject(TextStreamsKt.readText(new InputStreamReader(getAssets().open("overlay/layout.json")))));
+        try (InputStreamReader reader = new InputStreamReader(getAssets().open("overlay/layout.json"))) {
+            this.overlay.loadLayout(new JSONObject(TextStreamsKt.readText(reader)));
         } catch (IOException | JSONException exception) {
             throw new IllegalStateException(exception);
         }
