@@ -118,7 +118,12 @@ public class DpadOverlayViewTest {
     public void startShowsTheShippedControls() {
         assertSame(view, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(view.overlayVisible);
-        assertEquals(Arrays.asList("__dpad_visual", "a", "b", "toggle"), Arrays.asList(button("__dpad_visual").id, button("a").id, button("b").id, button("toggle").id));
+        // The d-pad visual comes first, so the buttons draw above it.
+        List<String> ids = new ArrayList<>();
+        for (Object touchButton : view.buttons) {
+            ids.add(((TouchButton) touchButton).id);
+        }
+        assertEquals(Arrays.asList("__dpad_visual", "a", "b", "toggle"), ids);
         assertEquals(1, view.dpadAreas.size());
         assertTrue(button("__dpad_visual").shadowImage != null && button("a").pressedImage != null);
     }
