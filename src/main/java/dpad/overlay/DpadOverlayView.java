@@ -17,8 +17,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.fragment.app.t_2;
-
 import input.OverlayStateSink;
 
 import java.io.InputStream;
@@ -99,7 +97,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
 
     public final Handler handler;
 
-    public final t_2 refreshTask;
+    public final RefreshTask refreshTask;
 
     public boolean overlayVisible;
 
@@ -132,7 +130,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         this.paint = new Paint(1);
         this.uiScale = 1.0f;
         this.handler = new Handler(Looper.getMainLooper());
-        this.refreshTask = new t_2(7, this);
+        this.refreshTask = new RefreshTask(7, this);
         getHolder().addCallback(this);
         // -3 is PixelFormat.TRANSLUCENT, so the player shows through the undrawn parts of the
         // surface.

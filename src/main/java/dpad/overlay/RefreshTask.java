@@ -1,23 +1,20 @@
-package androidx.fragment.app;
+package dpad.overlay;
 
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.os.SystemClock;
 
-import dpad.overlay.DpadOverlayView;
-import dpad.overlay.TouchButton;
-
 import java.util.Iterator;
 
 // A task of the given kind on its target. Kind 7, the only one, draws one frame of a
 // DpadOverlayView.
-public final class t_2 implements Runnable {
+public final class RefreshTask implements Runnable {
 
     public final int kind;
 
     public final Object target;
 
-    public t_2(int kind, Object target) {
+    public RefreshTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
