@@ -51,9 +51,9 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
 
     public boolean surfaceReady;
 
-    public float offsetXPx;
+    public float offsetXDp;
 
-    public float offsetYPx;
+    public float offsetYDp;
 
     public float uiScale;
 
@@ -69,9 +69,9 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
 
     public final float scale;
 
-    public final float paddingXPx;
+    public final float paddingXDp;
 
-    public final float paddingYPx;
+    public final float paddingYDp;
 
     public final ArrayList buttons;
 
@@ -85,7 +85,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
 
     public final LinkedHashMap activeButtons;
 
-    public final LinkedHashMap pointerAreas;
+    public final LinkedHashMap pointerKeys;
 
     public final LinkedHashMap pointerDpads;
 
@@ -115,15 +115,15 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         this.scale = Math.min(this.widthDp / 2160.0f, this.heightDp / 972.0f);
         // Example: an 800x400 dp screen gives scale min(0.370, 0.412) = 0.370, so paddingX = 0 and
         // paddingY = (400 - 360) / 2 = 20.
-        this.paddingXPx = (this.widthDp - (2160.0f * this.scale)) / 2.0f;
-        this.paddingYPx = (this.heightDp - (this.scale * 972.0f)) / 2.0f;
+        this.paddingXDp = (this.widthDp - (2160.0f * this.scale)) / 2.0f;
+        this.paddingYDp = (this.heightDp - (this.scale * 972.0f)) / 2.0f;
         this.buttons = new ArrayList();
         this.dpadAreas = new ArrayList();
         this.pressTimes = new LinkedHashMap();
         this.releaseTimes = new LinkedHashMap();
         this.activeKeys = new LinkedHashMap();
         this.activeButtons = new LinkedHashMap();
-        this.pointerAreas = new LinkedHashMap();
+        this.pointerKeys = new LinkedHashMap();
         this.pointerDpads = new LinkedHashMap();
         this.keyHoldCounts = new LinkedHashMap();
         this.interactive = true;
@@ -326,15 +326,15 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
 
     // Layout x in dp, scaled around the screen center and shifted by the offset, to pixels.
     public final float toScreenX(float x) {
-        // offsetXPx is added before dpToPx, so it is in dp. With widthDp 800, uiScale 0.5, offset
-        // 200 and x 0, this gives 400 + (-400 × 0.5 + 200) = 400 dp, then pixels.
-        return dpToPx((this.widthDp / 2.0f) + (((x - (this.widthDp / 2.0f)) * this.uiScale) + this.offsetXPx));
+        // With widthDp 800, uiScale 0.5, offset 200 and x 0, this gives 400 + (-400 × 0.5 + 200)
+        // = 400 dp, then pixels.
+        return dpToPx((this.widthDp / 2.0f) + (((x - (this.widthDp / 2.0f)) * this.uiScale) + this.offsetXDp));
     }
 
     // Layout y in dp, scaled around the screen center and shifted by the offset, to pixels.
     public final float toScreenY(float y) {
-        // Same mapping as toScreenX on the vertical axis, using heightDp and offsetYPx.
-        return dpToPx((this.heightDp / 2.0f) + (((y - (this.heightDp / 2.0f)) * this.uiScale) + this.offsetYPx));
+        // Same mapping as toScreenX on the vertical axis, using heightDp and offsetYDp.
+        return dpToPx((this.heightDp / 2.0f) + (((y - (this.heightDp / 2.0f)) * this.uiScale) + this.offsetYDp));
     }
 
     /**
@@ -406,8 +406,8 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
     // The rectangle, opacity, visibility and images of a layout entry, with no keys.
     public final TouchButton readButton(JSONObject entry) {
         TouchButton touchButton = new TouchButton();
-        touchButton.x = this.paddingXPx + (this.scale * parseDimension(entry.optString("x"), 2160.0f, 0.0f));
-        touchButton.y = this.paddingYPx + (this.scale * parseDimension(entry.optString("y"), 972.0f, 0.0f));
+        touchButton.x = this.paddingXDp + (this.scale * parseDimension(entry.optString("x"), 2160.0f, 0.0f));
+        touchButton.y = this.paddingYDp + (this.scale * parseDimension(entry.optString("y"), 972.0f, 0.0f));
         touchButton.width = dpToPx(this.scale * parseDimension(entry.optString("width"), 2160.0f, 200.0f));
         String height = entry.optString("height", "auto");
         touchButton.height = height.equals("auto") ? touchButton.width : dpToPx(this.scale * parseDimension(height, 972.0f, 200.0f));
@@ -475,7 +475,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
      */
     public final void releasePointer(int pointerId) {
         DpadArea dpadArea = (DpadArea) this.pointerDpads.remove(Integer.valueOf(pointerId));
-        Set set = (Set) this.pointerAreas.remove(Integer.valueOf(pointerId));
+        Set set = (Set) this.pointerKeys.remove(Integer.valueOf(pointerId));
         if (set != null) {
             Iterator it = set.iterator();
             while (it.hasNext()) {
@@ -553,7 +553,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
      * down, right.
      */
     public final void updateDpadPointer(int pointerId, DpadArea dpadArea, float x, float y) {
-        Set previousKeys = (Set) this.pointerAreas.get(Integer.valueOf(pointerId));
+        Set previousKeys = (Set) this.pointerKeys.get(Integer.valueOf(pointerId));
         if (previousKeys == null) {
             previousKeys = new LinkedHashSet();
         }
@@ -613,7 +613,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
             adjustKeyState((String) addedIterator.next(), true);
         }
         // Stores a copy, so later changes to pressedKeys do not alter the recorded state.
-        this.pointerAreas.put(Integer.valueOf(pointerId), new LinkedHashSet(pressedKeys));
+        this.pointerKeys.put(Integer.valueOf(pointerId), new LinkedHashSet(pressedKeys));
         // The visual and the redraw are updated only when the key set changed.
         if (!previousKeys.equals(pressedKeys)) {
             updateDpadVisual(dpadArea);
@@ -702,7 +702,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 Map map = this.activeButtons;
                 Number number = (Number) CollectionsKt.firstOrNull(map.keySet());
                 if (number == null) {
-                    number = (Number) CollectionsKt.firstOrNull(this.pointerAreas.keySet());
+                    number = (Number) CollectionsKt.firstOrNull(this.pointerKeys.keySet());
                 }
                 if (number != null) {
                     pointerIndex = motionEvent.findPointerIndex(number.intValue());
@@ -713,7 +713,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
             }
             int pointerId = motionEvent.getPointerId(pointerIndex);
             // A d-pad pointer is checked before a button pointer.
-            if (this.pointerAreas.containsKey(Integer.valueOf(pointerId))) {
+            if (this.pointerKeys.containsKey(Integer.valueOf(pointerId))) {
                 releasePointer(pointerId);
                 return true;
             }
@@ -766,7 +766,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
     public final void updateDpadVisual(DpadArea dpadArea) {
         Set visualKeys;
         ArrayList allKeys = new ArrayList();
-        Iterator it = this.pointerAreas.values().iterator();
+        Iterator it = this.pointerKeys.values().iterator();
         while (it.hasNext()) {
             CollectionsKt.addAll(allKeys, (Iterable) it.next());
         }
@@ -815,8 +815,8 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
             this.uiScale = fitScale;
             // toScreenX and toScreenY scale around the screen's center, so the offsets move that
             // center onto the surface's.
-            this.offsetXPx = (surfaceWidthDp - this.widthDp) / 2.0f;
-            this.offsetYPx = (surfaceHeightDp - this.heightDp) / 2.0f;
+            this.offsetXDp = (surfaceWidthDp - this.widthDp) / 2.0f;
+            this.offsetYDp = (surfaceHeightDp - this.heightDp) / 2.0f;
         }
         scheduleRedraw();
     }
