@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
@@ -127,14 +128,13 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         this.pointerDpads = new LinkedHashMap();
         this.keyHoldCounts = new LinkedHashMap();
         this.interactive = true;
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.uiScale = 1.0f;
         this.handler = new Handler(Looper.getMainLooper());
         this.refreshTask = new RefreshTask(7, this);
         getHolder().addCallback(this);
-        // -3 is PixelFormat.TRANSLUCENT, so the player shows through the undrawn parts of the
-        // surface.
-        getHolder().setFormat(-3);
+        // Translucent, so the player shows through the undrawn parts of the surface.
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
         // Never takes focus, so key input stays with the other views.
         setFocusable(false);
         setFocusableInTouchMode(false);
@@ -226,7 +226,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 text = touchButton.name;
             }
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setTextSize(dpToPx(22.0f));
@@ -628,7 +628,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         }
         int actionMasked = motionEvent.getActionMasked();
         int pointerIndex = -1;
-        if (actionMasked == 0 || actionMasked == 5) {
+        if (actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
             int actionIndex = motionEvent.getActionIndex();
             int pointerId = motionEvent.getPointerId(actionIndex);
             float x = motionEvent.getX(actionIndex);
@@ -662,7 +662,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                     }
                 }
             }
-            if (motionEvent.getActionMasked() == 0 && hitButton == null && hitArea == null) {
+            if (actionMasked == MotionEvent.ACTION_DOWN && hitButton == null && hitArea == null) {
                 return false;
             }
             if (hitArea != null) {
@@ -688,12 +688,12 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                     setButtonPressed(hitButton, true);
                     return true;
                 }
-                if (motionEvent.getActionMasked() == 0) {
+                if (actionMasked == MotionEvent.ACTION_DOWN) {
                     return false;
                 }
             }
-        } else if (actionMasked == 1 || actionMasked == 6) {
-            if (motionEvent.getActionMasked() == 6) {
+        } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) {
+            if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                 pointerIndex = motionEvent.getActionIndex();
             } else {
                 // For the final ACTION_UP the lifted pointer is taken to be the first tracked
@@ -724,7 +724,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 return true;
             }
         } else {
-            if (actionMasked == 2) {
+            if (actionMasked == MotionEvent.ACTION_MOVE) {
                 int pointerCount = motionEvent.getPointerCount();
                 for (int index = 0; index < pointerCount; index++) {
                     int pointerId = motionEvent.getPointerId(index);
@@ -749,7 +749,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 }
                 return true;
             }
-            if (actionMasked == 3) {
+            if (actionMasked == MotionEvent.ACTION_CANCEL) {
                 // A cancelled gesture releases everything, including d-pad keys.
                 releaseAll();
                 return true;

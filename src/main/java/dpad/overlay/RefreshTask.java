@@ -1,6 +1,7 @@
 package dpad.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.SystemClock;
 
@@ -26,7 +27,7 @@ public final class RefreshTask implements Runnable {
         if (canvas == null) {
             return;
         }
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         boolean animating = false;
         if (view.overlayVisible) {
             long now = SystemClock.uptimeMillis();
