@@ -194,7 +194,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         float left = toScreenX(touchButton.x);
         float top = toScreenY(touchButton.y);
         float width = touchButton.width * this.uiScale;
-        float height = touchButton.height * this.uiScale * 1.0f;
+        float height = touchButton.height * this.uiScale;
         float halfWidth = width / 2.0f;
         float centerX = left + halfWidth;
         float halfHeight = height / 2.0f;
@@ -211,7 +211,6 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         }
         // Example: opacity 0.5 gives alpha 127; values outside 0 to 1 are clamped first.
         int alpha = (int) (MathUtils.clamp(opacity, 0.0f, 1.0f) * 255);
-        Paint paint = this.paint;
         if (bitmap == null) {
             // No image: draw a plain round button with its label.
             paint.setStyle(Paint.Style.FILL);
@@ -256,7 +255,6 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 break;
             }
         }
-        int dpadAlpha = (int) (MathUtils.clamp(opacity, 0.0f, 1.0f) * 255);
         if (pressed && dpadArea != null) {
             List keys = dpadArea.keys;
             if (!pressedKeys.isEmpty()) {
@@ -307,7 +305,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                     // The filter is cleared so it does not tint later draws with the shared paint.
                     paint.setColorFilter(null);
                 }
-                paint.setAlpha(dpadAlpha);
+                paint.setAlpha(alpha);
                 ArrayList shiftedCorners = new ArrayList();
                 Iterator shiftedIterator = projected.iterator();
                 while (shiftedIterator.hasNext()) {
@@ -319,7 +317,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 return;
             }
         }
-        paint.setAlpha(dpadAlpha);
+        paint.setAlpha(alpha);
         canvas.drawBitmap(bitmap, null, rectF, paint);
         paint.setAlpha(255);
     }
@@ -428,7 +426,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         if (value.equals("auto")) {
             return fallback;
         }
-        String normalized = StringsKt.trim((CharSequence) value).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
         if (normalized.endsWith("vmin")) {
             Float number = StringsKt.toFloatOrNull(StringsKt.dropLast(normalized, 4));
             return ((number != null ? number.floatValue() : 0.0f) / 100.0f) * this.minSideDp;
@@ -456,12 +454,11 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
      * one by one, which also frees their keys.
      */
     public final void releaseAll() {
-        LinkedHashMap activeButtons = this.activeButtons;
-        Iterator it = activeButtons.entrySet().iterator();
+        Iterator it = this.activeButtons.entrySet().iterator();
         while (it.hasNext()) {
             setButtonPressed((TouchButton) ((Map.Entry) it.next()).getValue(), false);
         }
-        activeButtons.clear();
+        this.activeButtons.clear();
         this.buttonsByPointer.clear();
         // Iterate over a copy, releasePointer removes entries.
         Iterator pointerIds = CollectionsKt.toList(this.pointerDpads.keySet()).iterator();
@@ -474,10 +471,10 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
      * An unknown id removes nothing and only schedules a redraw.
      */
     public final void releasePointer(int pointerId) {
-        DpadArea dpadArea = (DpadArea) this.pointerDpads.remove(Integer.valueOf(pointerId));
-        Set set = (Set) this.pointerKeys.remove(Integer.valueOf(pointerId));
-        if (set != null) {
-            Iterator it = set.iterator();
+        DpadArea dpadArea = (DpadArea) this.pointerDpads.remove(pointerId);
+        Set heldKeys = (Set) this.pointerKeys.remove(pointerId);
+        if (heldKeys != null) {
+            Iterator it = heldKeys.iterator();
             while (it.hasNext()) {
                 adjustKeyState((String) it.next(), false);
             }
@@ -504,15 +501,14 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         Integer count = (Integer) this.keyHoldCounts.get(key);
         int holdCount = count != null ? count.intValue() : 0;
         if (pressed) {
-            this.keyHoldCounts.put(key, Integer.valueOf(holdCount + 1));
+            this.keyHoldCounts.put(key, holdCount + 1);
             if (holdCount == 0) {
                 this.listener.onKeyStateChanged(key, Boolean.TRUE);
-                return;
             }
             return;
         }
         if (holdCount > 1) {
-            this.keyHoldCounts.put(key, Integer.valueOf(holdCount - 1));
+            this.keyHoldCounts.put(key, holdCount - 1);
             return;
         }
         this.keyHoldCounts.remove(key);
@@ -527,21 +523,20 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
      */
     public final void setButtonPressed(TouchButton touchButton, boolean pressed) {
         if (pressed) {
-            this.pressTimes.put(touchButton.id, Long.valueOf(SystemClock.uptimeMillis()));
+            this.pressTimes.put(touchButton.id, SystemClock.uptimeMillis());
             Iterator it = touchButton.keys.iterator();
             while (it.hasNext()) {
                 adjustKeyState((String) it.next(), true);
             }
         } else {
             this.pressTimes.remove(touchButton.id);
-            // Release the keys in reverse order.
             List keys = touchButton.keys;
             // Unwinding in reverse matches the press order, last pressed first released.
             ListIterator it = keys.listIterator(keys.size());
             while (it.hasPrevious()) {
                 adjustKeyState((String) it.previous(), false);
             }
-            this.releaseTimes.put(touchButton.id, Long.valueOf(SystemClock.uptimeMillis()));
+            this.releaseTimes.put(touchButton.id, SystemClock.uptimeMillis());
         }
         scheduleRedraw();
     }
@@ -553,7 +548,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
      * down, right.
      */
     public final void updateDpadPointer(int pointerId, DpadArea dpadArea, float x, float y) {
-        Set previousKeys = (Set) this.pointerKeys.get(Integer.valueOf(pointerId));
+        Set previousKeys = (Set) this.pointerKeys.get(pointerId);
         if (previousKeys == null) {
             previousKeys = new LinkedHashSet();
         }
@@ -590,7 +585,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         }
         ArrayList releasedKeys = new ArrayList();
         for (Object key : previousKeys) {
-            if (!pressedKeys.contains((String) key)) {
+            if (!pressedKeys.contains(key)) {
                 releasedKeys.add(key);
             }
         }
@@ -604,7 +599,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         Iterator pressedIterator = pressedKeys.iterator();
         while (pressedIterator.hasNext()) {
             Object key = pressedIterator.next();
-            if (!previousKeys.contains((String) key)) {
+            if (!previousKeys.contains(key)) {
                 addedKeys.add(key);
             }
         }
@@ -613,7 +608,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
             adjustKeyState((String) addedIterator.next(), true);
         }
         // Stores a copy, so later changes to pressedKeys do not alter the recorded state.
-        this.pointerKeys.put(Integer.valueOf(pointerId), new LinkedHashSet(pressedKeys));
+        this.pointerKeys.put(pointerId, new LinkedHashSet(pressedKeys));
         // The visual and the redraw are updated only when the key set changed.
         if (!previousKeys.equals(pressedKeys)) {
             updateDpadVisual(dpadArea);
@@ -666,7 +661,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 return false;
             }
             if (hitArea != null) {
-                this.pointerDpads.put(Integer.valueOf(pointerId), hitArea);
+                this.pointerDpads.put(pointerId, hitArea);
                 updateDpadPointer(pointerId, hitArea, x, y);
                 return true;
             }
@@ -683,8 +678,8 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                     return true;
                 }
                 if (this.interactive) {
-                    this.buttonsByPointer.put(Integer.valueOf(pointerId), hitButton);
-                    this.activeButtons.put(Integer.valueOf(pointerId), hitButton);
+                    this.buttonsByPointer.put(pointerId, hitButton);
+                    this.activeButtons.put(pointerId, hitButton);
                     setButtonPressed(hitButton, true);
                     return true;
                 }
@@ -699,8 +694,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 // For the final ACTION_UP the lifted pointer is taken to be the first tracked
                 // button pointer, else the first d-pad pointer. If it is not in the event, the
                 // event is consumed with no change.
-                Map map = this.activeButtons;
-                Number number = (Number) CollectionsKt.firstOrNull(map.keySet());
+                Number number = (Number) CollectionsKt.firstOrNull(this.activeButtons.keySet());
                 if (number == null) {
                     number = (Number) CollectionsKt.firstOrNull(this.pointerKeys.keySet());
                 }
@@ -713,13 +707,13 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
             }
             int pointerId = motionEvent.getPointerId(pointerIndex);
             // A d-pad pointer is checked before a button pointer.
-            if (this.pointerKeys.containsKey(Integer.valueOf(pointerId))) {
+            if (this.pointerKeys.containsKey(pointerId)) {
                 releasePointer(pointerId);
                 return true;
             }
-            if (this.activeButtons.containsKey(Integer.valueOf(pointerId))) {
-                TouchButton touchButton = (TouchButton) this.activeButtons.remove(Integer.valueOf(pointerId));
-                this.buttonsByPointer.remove(Integer.valueOf(pointerId));
+            if (this.activeButtons.containsKey(pointerId)) {
+                TouchButton touchButton = (TouchButton) this.activeButtons.remove(pointerId);
+                this.buttonsByPointer.remove(pointerId);
                 setButtonPressed(touchButton, false);
                 return true;
             }
@@ -729,19 +723,19 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
                 for (int index = 0; index < pointerCount; index++) {
                     int pointerId = motionEvent.getPointerId(index);
                     if (this.interactive) {
-                        if (this.pointerDpads.containsKey(Integer.valueOf(pointerId))) {
-                            DpadArea dpadArea = (DpadArea) this.pointerDpads.get(Integer.valueOf(pointerId));
+                        if (this.pointerDpads.containsKey(pointerId)) {
+                            DpadArea dpadArea = (DpadArea) this.pointerDpads.get(pointerId);
                             if (dpadArea != null) {
                                 updateDpadPointer(pointerId, dpadArea, motionEvent.getX(index), motionEvent.getY(index));
                             }
-                        } else if (((TouchButton) this.activeButtons.get(Integer.valueOf(pointerId))) != null) {
+                        } else if (this.activeButtons.get(pointerId) != null) {
                             // A finger sliding off a button releases it.
-                            TouchButton touchButton = (TouchButton) this.buttonsByPointer.get(Integer.valueOf(pointerId));
+                            TouchButton touchButton = (TouchButton) this.buttonsByPointer.get(pointerId);
                             // Sliding back onto the button does not press it again; only a new
                             // down event does.
                             if (touchButton != null && !hitTestButton(touchButton, motionEvent.getX(index), motionEvent.getY(index))) {
-                                this.activeButtons.remove(Integer.valueOf(pointerId));
-                                this.buttonsByPointer.remove(Integer.valueOf(pointerId));
+                                this.activeButtons.remove(pointerId);
+                                this.buttonsByPointer.remove(pointerId);
                                 setButtonPressed(touchButton, false);
                             }
                         }
@@ -786,10 +780,10 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         this.activeKeys.put("__dpad_visual", visualKeys);
         if (visualKeys.isEmpty()) {
             this.pressTimes.remove("__dpad_visual");
-            this.releaseTimes.put("__dpad_visual", Long.valueOf(SystemClock.uptimeMillis()));
+            this.releaseTimes.put("__dpad_visual", SystemClock.uptimeMillis());
             return;
         }
-        this.pressTimes.put("__dpad_visual", Long.valueOf(SystemClock.uptimeMillis()));
+        this.pressTimes.put("__dpad_visual", SystemClock.uptimeMillis());
         this.releaseTimes.remove("__dpad_visual");
     }
 
@@ -805,7 +799,6 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (width > 0 && height > 0) {
-            float density = this.density;
             float surfaceWidthDp = width / density;
             float surfaceHeightDp = height / density;
             float fitScale = Math.min(surfaceWidthDp / this.widthDp, surfaceHeightDp / this.heightDp);
