@@ -369,7 +369,8 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         for (int i = 0; dpads != null && i < dpads.length(); i++) {
             JSONObject entry = dpads.optJSONObject(i);
             DpadArea dpadArea = new DpadArea();
-            TouchButton visual = readButton(entry);
+            // Only the first d-pad's visual is drawn, so only it needs its images.
+            TouchButton visual = readButton(entry, i == 0);
             dpadArea.x = visual.x;
             dpadArea.y = visual.y;
             dpadArea.width = visual.width;
@@ -388,7 +389,7 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         JSONArray buttons = layout.optJSONArray("buttons");
         for (int i = 0; buttons != null && i < buttons.length(); i++) {
             JSONObject entry = buttons.optJSONObject(i);
-            TouchButton touchButton = readButton(entry);
+            TouchButton touchButton = readButton(entry, true);
             touchButton.id = entry.optString("id");
             touchButton.name = entry.optString("name", touchButton.id);
             touchButton.label = entry.optString("label", null);
@@ -401,8 +402,8 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         }
     }
 
-    // The rectangle, opacity, visibility and images of a layout entry, with no keys.
-    public final TouchButton readButton(JSONObject entry) {
+    // The rectangle, opacity, visibility and, when asked for, images of a layout entry, with no keys.
+    public final TouchButton readButton(JSONObject entry, boolean withImages) {
         TouchButton touchButton = new TouchButton();
         touchButton.x = this.paddingXDp + (this.scale * parseDimension(entry.optString("x"), 2160.0f, 0.0f));
         touchButton.y = this.paddingYDp + (this.scale * parseDimension(entry.optString("y"), 972.0f, 0.0f));
@@ -411,9 +412,11 @@ public final class DpadOverlayView extends SurfaceView implements SurfaceHolder.
         touchButton.height = height.equals("auto") ? touchButton.width : dpToPx(this.scale * parseDimension(height, 972.0f, 200.0f));
         touchButton.opacity = (float) entry.optDouble("opacity", 1.0d);
         touchButton.visible = entry.optBoolean("visible", true);
-        touchButton.image = loadAssetBitmap(entry.optString("image"));
-        touchButton.pressedImage = loadAssetBitmap(entry.optString("pressedImage"));
-        touchButton.shadowImage = loadAssetBitmap(entry.optString("shadow"));
+        if (withImages) {
+            touchButton.image = loadAssetBitmap(entry.optString("image"));
+            touchButton.pressedImage = loadAssetBitmap(entry.optString("pressedImage"));
+            touchButton.shadowImage = loadAssetBitmap(entry.optString("shadow"));
+        }
         touchButton.keys = new ArrayList();
         return touchButton;
     }
